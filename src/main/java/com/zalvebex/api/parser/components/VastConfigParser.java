@@ -1,0 +1,75 @@
+package com.zalvebex.api.parser.components;
+
+import android.support.annotation.NonNull;
+
+import com.zalvebex.api.ResponseBuilder;
+import com.zalvebex.api.parser.ResponseParser;
+import com.zalvebex.log.FuseLog;
+import com.zalvebex.util.StringUtil;
+
+import java.util.HashMap;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * Reads the bootstrap VAST settings: the VAST precache priority list from the zone_config element
+ * and the video expiry in days.
+ */
+public class VastConfigParser extends ResponseParser.Component {
+    private static final String TAG = "ResponseParser.Component." + VastConfigParser.class.getSimpleName();
+
+    private XPathExpression xPathExpression;
+    private XPathExpression xPathZoneConfig;
+
+    public VastConfigParser(@NonNull XPath XPath) {
+        super(XPath);
+    }
+
+    @Override
+    protected void compileExpressions() throws XPathExpressionException {
+        xPathExpression = mXPath.compile("/xml/bootstrap/vastconfig/@vastVideoExpiry");
+        xPathZoneConfig = mXPath.compile("/xml/zone_config");
+    }
+
+    @Override
+    public void parse(@NonNull Document document, @NonNull ResponseBuilder builder) {
+        // Each half has its own try block, so if the priority list fails to evaluate, the expiry
+        // is still read.
+        try {
+            Node vast_priority_list_container = (Node) xPathZoneConfig.evaluate(document, XPathConstants.NODE);
+            if (vast_priority_list_container != null) {
+                HashMap<String, String> attrs = getAttributes(vast_priority_list_container);
+                String vast_precache_list = attrs.get("vast_precache");
+                if (vast_precache_list != null) {
+                    // The vast_precache attribute is a comma-separated list of integers; the order
+                    // it gives is the order passed to the builder.
+                    int[] priorityList = StringUtil.toIntArray(vast_precache_list, ",");
+                    builder.setVastPriorityList(priorityList);
+                }
+            }
+        } catch (XPathExpressionException e) {
+            FuseLog.e(TAG, "Could not parse VAST priority list");
+        }
+        try {
+            // With XPathConstants.NUMBER, a missing attribute gives NaN rather than null, and
+            // NaN.intValue() is 0, so the check below drops it.
+            final Number vastVideoExpiry = (Number) xPathExpression.evaluate(document, XPathConstants.NUMBER);
+            if (vastVideoExpiry != null) {
+                int expiryInDays = vastVideoExpiry.intValue();
+                // Zero and negative values are ignored, so the builder keeps whatever expiry it
+                // already had.
+                if (expiryInDays > 0) {
+                    builder.setVastExpiryDays(expiryInDays);
+                }
+            }
+        } catch (XPathExpressionException e) {
+            FuseLog.e(TAG, "Could not parse VastConfigParser", e);
+        }
+    }
+}
