@@ -260,13 +260,12 @@ public class AdDisplayOutcome {
 
 
     /**
-     * Returns the campaign id of the adapter that was shown.
+     * Returns the asset id of the adapter that was shown.
      *
      * Null will be returned if there is no adapter.
      */
     @Nullable public Integer getAssetId() {
-        // This returns the same value as getCampaignId, namely the adapter's campaign id.
-        return adAdapter != null ? adAdapter.getCampaignId() : null;
+        return adAdapter != null ? adAdapter.getAssetId() : null;
     }
 
     @Nullable Integer getCampaignId() {

@@ -1,0 +1,7 @@
+package com.zalvebex.player;
+
+/**
+ * A player of the game, as friend lists name them.
+ */
+public class Player {
+}
