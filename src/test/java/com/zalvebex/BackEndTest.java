@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.annotation.NonNull;
 
+import com.zalvebex.api.Action;
 import com.zalvebex.api.ActionType;
+import com.zalvebex.api.Response;
 import com.zalvebex.stubs.server.StandInAdServer;
 import com.zalvebex.stubs.server.StandInAdServer.RecordedAction;
 
@@ -57,6 +60,20 @@ public class BackEndTest {
         assertNotNull(token.adId);
         assertEquals(1, listener.count("didReceiveGCMRegistrationToken"));
         assertTrue(ShadowLog.getLogsForTag("FuseSDK.FuseDebug").stream().anyMatch(l -> l.msg.equals("Session started")));
+        // Replies to other actions are no new session.
+        final boolean[] replied = {false};
+        backEnd.api.updateServerUTCTime(new Action.ActionListener<boolean[]>(replied) {
+            @Override
+            public void onActionRequestCompleted(boolean[] object, Response response) {
+                object[0] = true;
+            }
+
+            @Override
+            public void onActionRequestFailed(boolean[] object, @NonNull FuseError error) {
+            }
+        });
+        await(() -> replied[0]);
+        assertEquals(1, listener.count("sessionStartReceived"));
 
         // A second start on this device sends the same token but does not tell the listener again.
         BackEnd.start(controller.get(), "app-1", listener);

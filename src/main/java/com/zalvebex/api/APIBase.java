@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * Sends the actions to the server and hands the parsed replies on. Actions posted close together
  * go out in one request, no sooner than the ActionBlocker allows; the reply runs through every
- * ResponseHandler and then reaches each action's listener.
+ * ResponseHandler on the network thread and then reaches each action's listener on the main
+ * thread.
  */
 public class APIBase {
     private static final String TAG = "APIBase";
@@ -73,7 +74,9 @@ public class APIBase {
      * Handlers run in the order they are added.
      */
     public void addResponseHandler(@NonNull ResponseHandler handler) {
-        mResponseHandlers.add(handler);
+        synchronized (mResponseHandlers) {
+            mResponseHandlers.add(handler);
+        }
     }
 
     protected void postAction(@NonNull Action action) {
@@ -117,21 +120,27 @@ public class APIBase {
                 return body;
             }
 
+            /**
+             * Runs on Volley's network thread, so the handlers do their work (VAST downloads among
+             * it) off the main thread.
+             */
             @Override
             protected com.mopub.volley.Response<Response> parseNetworkResponse(NetworkResponse networkResponse) {
+                Response response;
                 try {
-                    Response response = mResponseParser.parse(new String(networkResponse.data, StandardCharsets.UTF_8));
-                    return com.mopub.volley.Response.success(response, null);
+                    response = mResponseParser.parse(new String(networkResponse.data, StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     return com.mopub.volley.Response.error(new ParseError(e));
                 }
+                response.setRequestDuration(SystemClock.elapsedRealtime() - start);
+                response.setRequestActions(actions);
+                handle(response);
+                return com.mopub.volley.Response.success(response, null);
             }
 
             @Override
             protected void deliverResponse(Response response) {
-                response.setRequestDuration(SystemClock.elapsedRealtime() - start);
-                response.setRequestActions(actions);
-                handle(response);
+                notifyListeners(response);
             }
 
             @Override
@@ -145,14 +154,22 @@ public class APIBase {
         mRequestQueue.add(request);
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * One response at a time, though Volley has several network threads.
+     */
     private void handle(@NonNull Response response) {
-        for (ResponseHandler handler : mResponseHandlers) {
-            handler.handleResponse(response);
+        synchronized (mResponseHandlers) {
+            for (ResponseHandler handler : mResponseHandlers) {
+                handler.handleResponse(response);
+            }
+            for (ResponseHandler handler : mResponseHandlers) {
+                handler.onPostHandle(response);
+            }
         }
-        for (ResponseHandler handler : mResponseHandlers) {
-            handler.onPostHandle(response);
-        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void notifyListeners(@NonNull Response response) {
         for (Action action : response.requestActions) {
             if (action.listener != null) {
                 action.listener.onActionRequestCompleted(action.listener.object, response);

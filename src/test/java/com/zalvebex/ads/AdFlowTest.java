@@ -174,21 +174,22 @@ public class AdFlowTest {
     }
 
     @Test
-    public void contentExpiresAfterItsTtlAndFreshBodiesRestartTheTimer() throws Exception {
+    public void expiredContentIsReportedFailsToLoadAndIsAskedForAgain() throws Exception {
         start("<v name=\"ttl_s\">600</v>\n                <v name=\"click_url\">", "<v name=\"ttl_s\">1</v>\n                <v name=\"click_url\">",
-                "ad_fetch_ms=\"30000\"", "ad_fetch_ms=\"10000\"");
+                "w=\"2,1\"", "w=\"2\"");
         awaitAction(server, ActionType.CONTENT_EXPIRED);
         assertEquals(2, last(ActionType.CONTENT_EXPIRED).getInt("ad_network"));
         assertEquals(1, last(ActionType.CONTENT_EXPIRED).getInt("ttl_s"));
 
-        // Expired content does not load; the next adapter of the waterfall does.
+        // Expired content does not load; the failed check fetches configs with the expired adapter.
         backEnd.adManager.loadZone("Default", LoadReason.Show);
-        awaitAction(server, ActionType.NETWORK_PROVIDER_FAILED);
+        awaitAction(server, ActionType.NETWORK_CHECKAD_FAIL);
         assertEquals(AdapterLoadError.PROVIDER_NO_FILL.id, last(ActionType.NETWORK_PROVIDER_FAILED).getInt("error"));
-        awaitAction(server, ActionType.NETWORK_CHECKAD_SUCCESS);
-
-        // The ad body request brings fresh content, whose ttl expires again.
-        awaitAction(server, ActionType.REQUEST_AD_BODY);
+        awaitAction(server, ActionType.GET_AD);
+        assertEquals("2", last(ActionType.GET_AD).getString("need"));
+        // Its fresh body restarts the timer, and then the ad bodies are requested.
         await(() -> server.getActions(ActionType.CONTENT_EXPIRED).size() == 2);
+        awaitAction(server, ActionType.REQUEST_AD_BODY);
+        assertTrue(last(ActionType.REQUEST_AD_BODY).has("tz"));
     }
 }

@@ -5,15 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.zalvebex.ActivityProvider;
 import com.zalvebex.FuseError;
 import com.zalvebex.TestSupport;
 import com.zalvebex.data.VerifiedPurchase;
-import com.zalvebex.login.Account;
 import com.zalvebex.login.AccountType;
 import com.zalvebex.stubs.server.StandInAdServer;
 import com.zalvebex.stubs.server.StandInAdServer.RecordedAction;
@@ -102,6 +103,22 @@ public class APITest {
         assertEquals(start.sessionID, login.sessionId);
         assertEquals("alias", login.params.getString("account_alias"));
         assertEquals(0.99, server.getActions(ActionType.INAPP_PURCHASE).get(0).params.getDouble("price"), 0.001);
+    }
+
+    @Test
+    public void aSecondRequestWaitsForTheMinimalDelay() throws Exception {
+        // The looper runs without its clock moving on, so only what is due now runs.
+        api.suspendSession(listener("first"));
+        for (int i = 0; i < 1000 && !responses.containsKey("first"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        api.endSession(listener("second"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals(1, server.getActions().size());
+        await(() -> responses.containsKey("second"));
+        assertEquals(ActionType.SESSION_END, server.getActions().get(1).type);
     }
 
     @Test

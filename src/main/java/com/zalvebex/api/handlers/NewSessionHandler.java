@@ -62,6 +62,10 @@ public class NewSessionHandler implements ResponseHandler {
 
     @Override
     public void onPostHandle(@NonNull Response response) {
+        // onPostHandle runs after every response; only a new session's is told.
+        if (StringUtil.isNullOrEmpty(response.sessionID)) {
+            return;
+        }
         // The listener is told only after handleResponse has stored the session ID, so callbacks
         // can already use the new session.
         mListener.sessionStartReceived();
