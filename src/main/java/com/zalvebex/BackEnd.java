@@ -78,7 +78,7 @@ public final class BackEnd {
         FuseDebug fuseDebug = new FuseDebug();
         adManager.setDebugListener(fuseDebug);
         adAdapterCollection.setDebugListener(fuseDebug);
-        VastCacheManager vastCacheManager = new VastCacheManager(context, api);
+        VastCacheManager vastCacheManager = new VastCacheManager(context, api, deviceInfo);
         PushNotificationManager pushNotificationManager = new PushNotificationManager(context, api, listener, storage, appId);
 
         api.addResponseHandler(new AdZoneHandler(adZoneCollection));

@@ -1,8 +1,6 @@
 package com.zalvebex.caching;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -10,6 +8,7 @@ import com.zalvebex.api.API;
 import com.zalvebex.caching.vast.ModelParsingInfo;
 import com.zalvebex.caching.vast.VastTagParserTask;
 import com.zalvebex.log.FuseLog;
+import com.zalvebex.util.DeviceInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,9 +52,9 @@ public class VastCacheManager {
     private static final float BYTES_PER_MB = 1000000f;
 
     @NonNull
-    private final Context mContext;
-    @NonNull
     private final API mApi;
+    @NonNull
+    private final DeviceInfo mDeviceInfo;
     @NonNull
     private final File mCacheDir;
     @Nullable
@@ -70,9 +69,9 @@ public class VastCacheManager {
     /**
      * Files left from an earlier run are deleted, since nothing refers to them any more.
      */
-    public VastCacheManager(@NonNull Context context, @NonNull API api) {
-        mContext = context;
+    public VastCacheManager(@NonNull Context context, @NonNull API api, @NonNull DeviceInfo deviceInfo) {
         mApi = api;
+        mDeviceInfo = deviceInfo;
         mCacheDir = new File(context.getCacheDir(), CACHE_FOLDER);
         File[] leftovers = mCacheDir.listFiles();
         if (leftovers != null) {
@@ -246,7 +245,7 @@ public class VastCacheManager {
         List<CacheableVastObject> order = new ArrayList<>(mCache);
         // The sort is stable, so objects of equal priority stay oldest first.
         Collections.sort(order, (a, b) -> Integer.compare(rank(b.info.providerId), rank(a.info.providerId)));
-        Integer maxCount = mConfig == null ? null : isOnWifi() ? mConfig.numWifi : mConfig.numCell;
+        Integer maxCount = mConfig == null ? null : mDeviceInfo.isConnectedToWifi() ? mConfig.numWifi : mConfig.numCell;
         int next = 0;
         while (maxCount != null && mCache.size() > Math.max(0, maxCount)) {
             remove(order.get(next++), DELETE_REASON_COUNT, now);
@@ -303,17 +302,6 @@ public class VastCacheManager {
             bytes += object.getFileSize();
         }
         return bytes;
-    }
-
-    private boolean isOnWifi() {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm != null ? cm.getActiveNetworkInfo() : null;
-            return netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
-        } catch (SecurityException e) {
-            FuseLog.w(TAG, "Could not determine if connected to wifi", e);
-            return false;
-        }
     }
 
     private static class Download {

@@ -53,7 +53,7 @@ public class VastCacheTest {
         activityProvider.set(activity);
         DeviceInfo deviceInfo = new DeviceInfo(activity, new PersistentStorage(activity), activityProvider);
         API api = new API(activity, new RequestBuilder(activity, deviceInfo, "vast-test"));
-        mHandler = new VastTagHandler(activityProvider, new VastCacheManager(activity, api));
+        mHandler = new VastTagHandler(activityProvider, new VastCacheManager(activity, api, deviceInfo));
         mCacheFolder = new File(activity.getCacheDir(), VastCacheManager.CACHE_FOLDER);
     }
 
