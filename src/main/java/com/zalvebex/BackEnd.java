@@ -91,7 +91,7 @@ public final class BackEnd {
             @Override
             protected void onPostExecute(String[] result) {
                 if (result != null) {
-                    requestBuilder.setAdvertisingId(result[0]);
+                    requestBuilder.setAdvertisingId(result[0], Boolean.parseBoolean(result[1]));
                 }
             }
         }.execute();

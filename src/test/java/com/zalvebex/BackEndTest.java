@@ -58,6 +58,7 @@ public class BackEndTest {
         RecordedAction token = server.getActions(ActionType.TOKEN_RECEIVED).get(0);
         assertNotNull(token.sessionId);
         assertNotNull(token.adId);
+        assertEquals(Boolean.FALSE, token.limitAdTracking);
         assertEquals(1, listener.count("didReceiveGCMRegistrationToken"));
         assertTrue(ShadowLog.getLogsForTag("FuseSDK.FuseDebug").stream().anyMatch(l -> l.msg.equals("Session started")));
         // Replies to other actions are no new session.

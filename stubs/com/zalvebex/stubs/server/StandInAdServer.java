@@ -25,7 +25,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -52,12 +51,15 @@ public class StandInAdServer {
         public final String sessionId;
         /** The advertising id of the request; null when it had none. */
         public final String adId;
+        /** Whether the request said the user limited ad tracking; null when it did not say. */
+        public final Boolean limitAdTracking;
 
-        RecordedAction(ActionType type, JSONObject params, String sessionId, String adId) {
+        RecordedAction(ActionType type, JSONObject params, String sessionId, String adId, Boolean limitAdTracking) {
             this.type = type;
             this.params = params;
             this.sessionId = sessionId;
             this.adId = adId;
+            this.limitAdTracking = limitAdTracking;
         }
 
         @Override
@@ -248,6 +250,7 @@ public class StandInAdServer {
     private String answer(JSONObject request) throws Exception {
         String sessionId = request.isNull("session_id") ? null : request.optString("session_id", null);
         String adId = request.isNull("ad_id") ? null : request.optString("ad_id", null);
+        Boolean limitAdTracking = request.has("limit_ad_tracking") ? request.optBoolean("limit_ad_tracking") : null;
         JSONArray actions = request.optJSONArray("actions");
         synchronized (mLock) {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -262,7 +265,7 @@ public class StandInAdServer {
                 }
                 JSONObject params = action.optJSONObject("params");
                 params = params == null ? new JSONObject() : params;
-                mActions.add(new RecordedAction(type, params, sessionId, adId));
+                mActions.add(new RecordedAction(type, params, sessionId, adId, limitAdTracking));
                 reply(xml, type, params, bodiesSent);
             }
             return serialize(xml);
@@ -283,11 +286,13 @@ public class StandInAdServer {
                     }
                 }
                 addUtcTime(xml);
-                copySections(xml);
+                copySections(xml, "zone_config", "ad_providers", "rewards", "offers");
                 addBodies(xml, null, bodiesSent);
                 break;
             case GET_AD:
-                copySections(xml);
+                // Provider configs come with the session start only: each config that arrives
+                // again replaces its adapter with a new, unloaded one.
+                copySections(xml, "zone_config", "rewards", "offers");
                 addBodies(xml, needed(params), bodiesSent);
                 break;
             case REQUEST_AD_BODY:
@@ -323,9 +328,9 @@ public class StandInAdServer {
         }
     }
 
-    /** zone_config, ad_providers, rewards and offers, each once per reply. */
-    private void copySections(Element xml) {
-        for (String name : Arrays.asList("zone_config", "ad_providers", "rewards", "offers")) {
+    /** The named sections of the config, each once per reply. */
+    private void copySections(Element xml, String... names) {
+        for (String name : names) {
             Element source = child(mConfig, name);
             if (source != null && child(xml, name) == null) {
                 xml.appendChild(xml.getOwnerDocument().importNode(source, true));

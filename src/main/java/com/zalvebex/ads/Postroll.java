@@ -25,12 +25,12 @@ public class Postroll {
         new AlertDialog.Builder(activity)
                 .setMessage(mReward.rewardMessage)
                 .setPositiveButton(mContinueText, null)
+                .show()
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         request.onPostrollClosed();
                     }
-                })
-                .show();
+                });
     }
 }

@@ -22,7 +22,7 @@ import com.mopub.volley.toolbox.Volley;
 
 import org.json.JSONException;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +35,7 @@ import java.util.List;
 public class APIBase {
     private static final String TAG = "APIBase";
     private static final int TIMEOUT_MS = 15000;
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     @NonNull
     private final RequestQueue mRequestQueue;
@@ -101,7 +102,7 @@ public class APIBase {
         }
         final byte[] body;
         try {
-            body = mRequestBuilder.buildBody(actions).getBytes(StandardCharsets.UTF_8);
+            body = mRequestBuilder.buildBody(actions).getBytes(UTF_8);
         } catch (JSONException e) {
             FuseLog.e(TAG, "Could not build the request", e);
             fail(actions, FuseError.BAD_DATA);
@@ -128,7 +129,7 @@ public class APIBase {
             protected com.mopub.volley.Response<Response> parseNetworkResponse(NetworkResponse networkResponse) {
                 Response response;
                 try {
-                    response = mResponseParser.parse(new String(networkResponse.data, StandardCharsets.UTF_8));
+                    response = mResponseParser.parse(new String(networkResponse.data, UTF_8));
                 } catch (Exception e) {
                     return com.mopub.volley.Response.error(new ParseError(e));
                 }

@@ -38,6 +38,7 @@ public class RequestBuilder {
     private volatile String mSessionID;
     @Nullable
     private volatile String mAdvertisingId;
+    private volatile boolean mLimitAdTracking;
 
     public RequestBuilder(@NonNull Context context, @NonNull DeviceInfo deviceInfo, @NonNull String appId) {
         mContext = context.getApplicationContext();
@@ -49,7 +50,12 @@ public class RequestBuilder {
         mSessionID = sessionID;
     }
 
-    public void setAdvertisingId(@Nullable String advertisingId) {
+    /**
+     * Whether the user limited ad tracking goes out beside the id. It is set first, so that a
+     * request that carries the id carries its flag too.
+     */
+    public void setAdvertisingId(@Nullable String advertisingId, boolean limitAdTracking) {
+        mLimitAdTracking = limitAdTracking;
         mAdvertisingId = advertisingId;
     }
 
@@ -83,6 +89,7 @@ public class RequestBuilder {
         }
         if (mAdvertisingId != null) {
             body.put("ad_id", mAdvertisingId);
+            body.put("limit_ad_tracking", mLimitAdTracking);
         }
         JSONArray list = new JSONArray();
         for (Action action : actions) {

@@ -6,12 +6,9 @@ import android.support.annotation.Nullable;
 import com.zalvebex.caching.vast.ModelParsingInfo;
 
 import java.io.File;
-import java.util.List;
-import java.util.Map;
 
 /**
- * A parsed VAST ad: what playing and reporting it needs, plus its state in the media cache. The
- * tracking lists hold the URLs of the InLine ad and of every Wrapper that led to it.
+ * A parsed VAST ad: its media file, plus its state in the media cache.
  */
 public class CacheableVastObject {
     @NonNull
@@ -19,50 +16,20 @@ public class CacheableVastObject {
     @NonNull
     public final String mediaFileUrl;
     /**
-     * The picked MediaFile's type and size attributes; 0 when a size was missing.
+     * The picked MediaFile's type attribute.
      */
     @NonNull
     public final String mediaFileType;
-    public final int mediaWidth;
-    public final int mediaHeight;
-    /**
-     * The Linear creative's duration in ms, -1 when missing or malformed.
-     */
-    public final long durationMs;
-    @NonNull
-    public final List<String> impressionUrls;
-    @NonNull
-    public final List<String> errorUrls;
-    /**
-     * Tracking URLs by event name, such as "start" or "complete".
-     */
-    @NonNull
-    public final Map<String, List<String>> trackingUrls;
-    @Nullable
-    public final String clickThroughUrl;
-    @NonNull
-    public final List<String> clickTrackingUrls;
 
     @Nullable
     private File mLocalFile;
     private long mFileSize;
     private long mDownloadTimestamp;
 
-    public CacheableVastObject(@NonNull ModelParsingInfo info, @NonNull String mediaFileUrl, @NonNull String mediaFileType,
-                               int mediaWidth, int mediaHeight, long durationMs, @NonNull List<String> impressionUrls,
-                               @NonNull List<String> errorUrls, @NonNull Map<String, List<String>> trackingUrls,
-                               @Nullable String clickThroughUrl, @NonNull List<String> clickTrackingUrls) {
+    public CacheableVastObject(@NonNull ModelParsingInfo info, @NonNull String mediaFileUrl, @NonNull String mediaFileType) {
         this.info = info;
         this.mediaFileUrl = mediaFileUrl;
         this.mediaFileType = mediaFileType;
-        this.mediaWidth = mediaWidth;
-        this.mediaHeight = mediaHeight;
-        this.durationMs = durationMs;
-        this.impressionUrls = impressionUrls;
-        this.errorUrls = errorUrls;
-        this.trackingUrls = trackingUrls;
-        this.clickThroughUrl = clickThroughUrl;
-        this.clickTrackingUrls = clickTrackingUrls;
     }
 
     /**
@@ -100,7 +67,6 @@ public class CacheableVastObject {
     public String toString() {
         return "CacheableVastObject{providerId=" + info.providerId + ", serveId='" + info.serveId + '\''
                 + ", mediaFileUrl='" + mediaFileUrl + '\'' + ", mediaFileType='" + mediaFileType + '\''
-                + ", " + mediaWidth + "x" + mediaHeight + ", durationMs=" + durationMs
                 + ", localFile=" + mLocalFile + ", fileSize=" + mFileSize + '}';
     }
 }

@@ -20,9 +20,12 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Downloads the media files of parsed VAST ads into the app's cache folder and keeps the cache
@@ -65,6 +68,8 @@ public class VastCacheManager {
     private final Map<Integer, Long> mMaxFileSizes = new HashMap<>();
     /** The cached objects, oldest first. */
     private final List<CacheableVastObject> mCache = new ArrayList<>();
+    /** The provider and serve id of each object cached or being downloaded. */
+    private final Set<String> mHeld = new HashSet<>();
 
     /**
      * Files left from an earlier run are deleted, since nothing refers to them any more.
@@ -120,10 +125,17 @@ public class VastCacheManager {
 
     /**
      * Downloads the object's media file, reports the outcome and, on success, adds it to the cache
-     * and evicts what no longer fits.
+     * and evicts what no longer fits. An object whose provider and serve id are already cached, or
+     * being downloaded, is skipped.
      */
     public void addVastCacheObject(@NonNull CacheableVastObject object) {
         ModelParsingInfo info = object.info;
+        synchronized (this) {
+            if (!mHeld.add(key(info))) {
+                FuseLog.d(TAG, "Already cached or downloading: " + object);
+                return;
+            }
+        }
         long downloadTimestamp = System.currentTimeMillis();
         long start = System.nanoTime();
         Download download = new Download();
@@ -142,6 +154,8 @@ public class VastCacheManager {
                 FuseLog.d(TAG, "Cached " + object.mediaFileUrl + " in " + download.file);
                 object.setCached(download.file, download.size, downloadTimestamp);
                 mCache.add(object);
+            } else {
+                mHeld.remove(key(info));
             }
             evict(System.currentTimeMillis());
         }
@@ -179,9 +193,9 @@ public class VastCacheManager {
                 download.error = ERROR_MEDIA_NOT_FOUND;
                 return;
             }
-            if (connection.getContentLengthLong() > maxBytes) {
+            if (connection.getContentLength() > maxBytes) {
                 FuseLog.w(TAG, url + " is over the limit of " + maxBytes + " bytes");
-                download.size = connection.getContentLengthLong();
+                download.size = connection.getContentLength();
                 download.error = ERROR_MEDIA_NOT_STORED;
                 return;
             }
@@ -190,7 +204,9 @@ public class VastCacheManager {
                 return;
             }
             part = File.createTempFile("vast_", ".part", mCacheDir);
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(part);
+            try {
                 byte[] buffer = new byte[16384];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -207,6 +223,9 @@ public class VastCacheManager {
                     }
                     out.write(buffer, 0, read);
                 }
+            } finally {
+                out.close();
+                in.close();
             }
             String subtype = type.substring(type.indexOf('/') + 1).split(";")[0].trim();
             File file = new File(mCacheDir, part.getName().replace(".part", "." + subtype));
@@ -218,7 +237,10 @@ public class VastCacheManager {
         } catch (SocketTimeoutException e) {
             FuseLog.w(TAG, "Timeout downloading " + url);
             download.error = ERROR_MEDIA_TIMEOUT;
-        } catch (IOException | ClassCastException e) {
+        } catch (IOException e) {
+            FuseLog.w(TAG, "Could not download " + url, e);
+            download.error = ERROR_MEDIA_NOT_FOUND;
+        } catch (ClassCastException e) {
             FuseLog.w(TAG, "Could not download " + url, e);
             download.error = ERROR_MEDIA_NOT_FOUND;
         } finally {
@@ -244,7 +266,12 @@ public class VastCacheManager {
         }
         List<CacheableVastObject> order = new ArrayList<>(mCache);
         // The sort is stable, so objects of equal priority stay oldest first.
-        Collections.sort(order, (a, b) -> Integer.compare(rank(b.info.providerId), rank(a.info.providerId)));
+        Collections.sort(order, new Comparator<CacheableVastObject>() {
+            @Override
+            public int compare(CacheableVastObject a, CacheableVastObject b) {
+                return rank(b.info.providerId) - rank(a.info.providerId);
+            }
+        });
         Integer maxCount = mConfig == null ? null : mDeviceInfo.isConnectedToWifi() ? mConfig.numWifi : mConfig.numCell;
         int next = 0;
         while (maxCount != null && mCache.size() > Math.max(0, maxCount)) {
@@ -258,6 +285,7 @@ public class VastCacheManager {
 
     private void remove(@NonNull CacheableVastObject object, int reason, long now) {
         mCache.remove(object);
+        mHeld.remove(key(object.info));
         File file = object.getLocalFile();
         if (file != null) {
             file.delete();
@@ -294,6 +322,11 @@ public class VastCacheManager {
             limit = Math.min(limit, (long) (mConfig.diskPressure * mCacheDir.getUsableSpace()));
         }
         return limit;
+    }
+
+    @NonNull
+    private static String key(@NonNull ModelParsingInfo info) {
+        return info.providerId + "/" + info.serveId;
     }
 
     private long getCacheBytes() {

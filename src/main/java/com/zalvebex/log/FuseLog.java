@@ -17,24 +17,12 @@ public final class FuseLog {
         Log.v(PREFIX + tag, message);
     }
 
-    public static void v(String tag, String message, Throwable t) {
-        Log.v(PREFIX + tag, message, t);
-    }
-
     public static void d(String tag, String message) {
         Log.d(PREFIX + tag, message);
     }
 
-    public static void d(String tag, String message, Throwable t) {
-        Log.d(PREFIX + tag, message, t);
-    }
-
     public static void i(String tag, String message) {
         Log.i(PREFIX + tag, message);
-    }
-
-    public static void i(String tag, String message, Throwable t) {
-        Log.i(PREFIX + tag, message, t);
     }
 
     public static void w(String tag, String message) {

@@ -3,6 +3,9 @@ package com.zalvebex.util;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Arrays;
+import java.util.regex.Pattern;
+
 /**
  * String helpers.
  */
@@ -35,7 +38,7 @@ public final class StringUtil {
      */
     @NonNull
     public static int[] toIntArray(@NonNull String s, @NonNull String separator) {
-        String[] parts = s.split(java.util.regex.Pattern.quote(separator));
+        String[] parts = s.split(Pattern.quote(separator));
         int[] values = new int[parts.length];
         int count = 0;
         for (String part : parts) {
@@ -44,6 +47,6 @@ public final class StringUtil {
                 values[count++] = Integer.parseInt(trimmed);
             }
         }
-        return java.util.Arrays.copyOf(values, count);
+        return Arrays.copyOf(values, count);
     }
 }

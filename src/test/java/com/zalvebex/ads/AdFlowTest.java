@@ -97,6 +97,7 @@ public class AdFlowTest {
         start();
         backEnd.adManager.setRewardedVideoUserID("user-9");
         load("Default");
+        load("Offers");
         backEnd.adManager.displayZone("Default", null);
         ActivityController<ContainerActivity> container = openContainer();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -124,6 +125,11 @@ public class AdFlowTest {
         // After the close the configs are fetched again, with the shown adapter's content.
         awaitAction(server, ActionType.GET_AD);
         assertTrue(last(ActionType.GET_AD).getString("need").contains("2"));
+        // Its reply reloads the shown zone; the zone loaded before the show is still there and shows.
+        await(() -> listener.count("adAvailabilityResponse:default:true") == 2);
+        assertTrue(backEnd.adManager.isAdAvailable("Offers"));
+        backEnd.adManager.displayZone("Offers", null);
+        openContainer();
     }
 
     @Test

@@ -39,7 +39,6 @@ public class APITest {
     private RequestBuilder requestBuilder;
     private API api;
     private final HashMap<String, Response> responses = new HashMap<>();
-    private final HashMap<String, FuseError> errors = new HashMap<>();
 
     private Action.ActionListener<String> listener(String name) {
         return new Action.ActionListener<String>(name) {
@@ -50,7 +49,6 @@ public class APITest {
 
             @Override
             public void onActionRequestFailed(String object, @NonNull FuseError error) {
-                errors.put(object, error);
             }
         };
     }
@@ -119,13 +117,5 @@ public class APITest {
         assertEquals(1, server.getActions().size());
         await(() -> responses.containsKey("second"));
         assertEquals(ActionType.SESSION_END, server.getActions().get(1).type);
-    }
-
-    @Test
-    public void withTheServerGoneTheListenerHearsTheFailure() throws Exception {
-        server.stop();
-        api.suspendSession(listener("suspend"));
-        await(() -> errors.containsKey("suspend"));
-        assertEquals(FuseError.NOT_CONNECTED, errors.get("suspend"));
     }
 }

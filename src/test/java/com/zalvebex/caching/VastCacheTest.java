@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -120,6 +121,18 @@ public class VastCacheTest {
         assertEquals(1, files.length);
         assertFalse(firstFile.equals(files[0].getName()));
         assertTrue(mServer.getActions(ActionType.VAST_DELETE).size() == 1);
+    }
+
+    @Test
+    public void theSameTagHandledTwiceIsDownloadedOnce() throws Exception {
+        String tagUrl = mServer.getBaseUrl() + "/vast/tag.xml";
+        feed(null, tagUrl, "twice");
+        feed(null, tagUrl, "twice");
+        awaitAction(ActionType.VAST_STATUS, "twice");
+
+        assertEquals(1, mServer.getActions(ActionType.VAST_STATUS).size());
+        assertEquals(1, Collections.frequency(mServer.getRequestedPaths(), "/vast/media.mp4"));
+        assertEquals(1, mCacheFolder.listFiles().length);
     }
 
     /**

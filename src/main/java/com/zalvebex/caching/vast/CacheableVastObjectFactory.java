@@ -11,12 +11,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Builds a CacheableVastObject out of a parsed InLine ad and the Wrapper ads that led to it.
+ * Builds a CacheableVastObject out of a parsed InLine ad.
  */
 public class CacheableVastObjectFactory {
     @NonNull
@@ -27,87 +25,22 @@ public class CacheableVastObjectFactory {
     }
 
     /**
-     * @param inLine   the InLine element of the ad.
-     * @param wrappers the Wrapper elements followed on the way, outermost first; their impression,
-     *                 error, tracking and click tracking URLs are added to the InLine's.
+     * @param inLine the InLine element of the ad.
      * @return the object, or null when no Linear creative has a supported media file.
      */
     @Nullable
-    public CacheableVastObject create(@NonNull ModelParsingInfo info, @NonNull Element inLine, @NonNull List<Element> wrappers) {
-        Element linear = null;
-        Element mediaFile = null;
-        for (Element candidate : linears(inLine)) {
+    public CacheableVastObject create(@NonNull ModelParsingInfo info, @NonNull Element inLine) {
+        for (Element linear : linears(inLine)) {
             List<Element> mediaFiles = new ArrayList<>();
-            for (Element mediaFilesElement : children(candidate, "MediaFiles")) {
+            for (Element mediaFilesElement : children(linear, "MediaFiles")) {
                 mediaFiles.addAll(children(mediaFilesElement, "MediaFile"));
             }
-            mediaFile = mMediaPicker.pick(mediaFiles);
+            Element mediaFile = mMediaPicker.pick(mediaFiles);
             if (mediaFile != null) {
-                linear = candidate;
-                break;
+                return new CacheableVastObject(info, text(mediaFile), mediaFile.getAttribute("type").trim());
             }
         }
-        if (mediaFile == null) {
-            return null;
-        }
-
-        List<String> impressions = new ArrayList<>();
-        List<String> errors = new ArrayList<>();
-        Map<String, List<String>> tracking = new LinkedHashMap<>();
-        List<String> clickTracking = new ArrayList<>();
-        String clickThrough = null;
-        List<Element> ads = new ArrayList<>(wrappers);
-        ads.add(inLine);
-        for (Element ad : ads) {
-            addTexts(children(ad, "Impression"), impressions);
-            addTexts(children(ad, "Error"), errors);
-            // The InLine's tracking comes from the picked Linear only; a Wrapper's from all of its
-            // Linear creatives.
-            List<Element> adLinears = ad == inLine ? List.of(linear) : linears(ad);
-            for (Element adLinear : adLinears) {
-                for (Element events : children(adLinear, "TrackingEvents")) {
-                    for (Element event : children(events, "Tracking")) {
-                        String url = text(event);
-                        if (url != null) {
-                            tracking.computeIfAbsent(event.getAttribute("event"), k -> new ArrayList<>()).add(url);
-                        }
-                    }
-                }
-                for (Element clicks : children(adLinear, "VideoClicks")) {
-                    addTexts(children(clicks, "ClickTracking"), clickTracking);
-                    if (ad == inLine) {
-                        for (Element through : children(clicks, "ClickThrough")) {
-                            clickThrough = text(through);
-                        }
-                    }
-                }
-            }
-        }
-
-        Element duration = first(children(linear, "Duration"));
-        return new CacheableVastObject(info, text(mediaFile), mediaFile.getAttribute("type").trim(),
-                parseInt(mediaFile.getAttribute("width")), parseInt(mediaFile.getAttribute("height")),
-                duration != null ? parseDuration(text(duration)) : -1,
-                impressions, errors, tracking, clickThrough, clickTracking);
-    }
-
-    /**
-     * Parses "HH:MM:SS" or "HH:MM:SS.mmm" into ms; -1 when malformed.
-     */
-    static long parseDuration(@Nullable String value) {
-        if (value == null) {
-            return -1;
-        }
-        String[] parts = value.split(":");
-        if (parts.length != 3) {
-            return -1;
-        }
-        try {
-            return Long.parseLong(parts[0].trim()) * 3600000L + Long.parseLong(parts[1].trim()) * 60000L
-                    + Math.round(Double.parseDouble(parts[2].trim()) * 1000);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return null;
     }
 
     @NonNull
@@ -149,22 +82,5 @@ public class CacheableVastObjectFactory {
     static String text(@NonNull Element element) {
         String text = element.getTextContent().trim();
         return text.isEmpty() ? null : text;
-    }
-
-    private static void addTexts(@NonNull List<Element> elements, @NonNull List<String> out) {
-        for (Element element : elements) {
-            String text = text(element);
-            if (text != null) {
-                out.add(text);
-            }
-        }
-    }
-
-    private static int parseInt(@Nullable String value) {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 }

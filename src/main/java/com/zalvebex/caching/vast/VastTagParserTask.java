@@ -23,7 +23,6 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -94,7 +93,6 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
     private void process(@NonNull ModelParsingInfo info) {
         long timeout = info.processingTimeout > 0 ? info.processingTimeout : DEFAULT_TIMEOUT_MS;
         long deadline = System.nanoTime() / 1000000 + timeout;
-        List<Element> wrappers = new ArrayList<>();
         int httpStatus = HTTP_STATUS_NONE;
         String tag = info.xmlOrUrl;
         CacheableVastObject result = null;
@@ -125,7 +123,7 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
                 }
                 Element inLine = first(children(ad, "InLine"));
                 if (inLine != null) {
-                    result = mFactory.create(info, inLine, wrappers);
+                    result = mFactory.create(info, inLine);
                     if (result == null) {
                         throw new VastException(ERROR_NO_SUPPORTED_MEDIA, HTTP_STATUS_NONE);
                     }
@@ -140,7 +138,6 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
                 if (tag == null || !URLUtil.isValidUrl(tag)) {
                     throw new VastException(ERROR_WRAPPER, HTTP_STATUS_NONE);
                 }
-                wrappers.add(wrapper);
             }
             error = 0;
         } catch (VastException e) {
@@ -176,13 +173,16 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
                 throw new VastException(ERROR_TAG_URI_TIMEOUT, status);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     remaining(deadline);
                 }
+            } finally {
+                in.close();
             }
             byte[] body = out.toByteArray();
             // Leading whitespace before an XML declaration would not parse.
@@ -194,7 +194,10 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
         } catch (SocketTimeoutException e) {
             FuseLog.w(TAG, "Timeout fetching " + url);
             throw new VastException(ERROR_TAG_URI_TIMEOUT, HTTP_STATUS_NONE);
-        } catch (IOException | ClassCastException e) {
+        } catch (IOException e) {
+            FuseLog.w(TAG, "Could not fetch " + url, e);
+            throw new VastException(ERROR_TAG_URI_TIMEOUT, HTTP_STATUS_NONE);
+        } catch (ClassCastException e) {
             FuseLog.w(TAG, "Could not fetch " + url, e);
             throw new VastException(ERROR_TAG_URI_TIMEOUT, HTTP_STATUS_NONE);
         } finally {
@@ -228,7 +231,13 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(SILENT);
             return builder.parse(source);
-        } catch (SAXException | IOException | ParserConfigurationException e) {
+        } catch (SAXException e) {
+            FuseLog.w(TAG, "Could not parse the VAST document: " + e.getMessage());
+            throw new VastException(ERROR_XML_PARSE, HTTP_STATUS_NONE);
+        } catch (IOException e) {
+            FuseLog.w(TAG, "Could not parse the VAST document: " + e.getMessage());
+            throw new VastException(ERROR_XML_PARSE, HTTP_STATUS_NONE);
+        } catch (ParserConfigurationException e) {
             FuseLog.w(TAG, "Could not parse the VAST document: " + e.getMessage());
             throw new VastException(ERROR_XML_PARSE, HTTP_STATUS_NONE);
         }

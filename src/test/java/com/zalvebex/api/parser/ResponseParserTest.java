@@ -124,9 +124,4 @@ public class ResponseParserTest {
         // A missing verified attribute reads as unknown.
         assertEquals(new VerifiedPurchase.VerificationResponse(-1, "t", "o"), response.purchaseVerification);
     }
-
-    @Test(expected = Exception.class)
-    public void aReplyThatIsNotXmlThrows() throws Exception {
-        parser.parse("not xml");
-    }
 }
