@@ -111,7 +111,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         FuseLog.e(TAG, "Activity Resumed: " + activity.getClass().getCanonicalName());
         mTimer.cancelPauseTimer();
         mActivityProvider.set(activity);
@@ -183,7 +183,11 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     /**
      * Called from the pause timer once the grace period passes without a resume.
      */
-    public void onProbablySuspended() {
+    public synchronized void onProbablySuspended() {
+        // A resume that came first has made the session active again.
+        if (mSessionStatus != SessionStatus.PossiblySuspended) {
+            return;
+        }
         mSessionStatus = SessionStatus.Suspended;
         mApi.suspendSession(null);
     }
@@ -215,8 +219,8 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer's background thread, not the main thread, so
-                    // onProbablySuspended can race with onActivityResumed.
+                    // Runs on the Timer's background thread, not the main thread;
+                    // onProbablySuspended and onActivityResumed are synchronized on the monitor.
                     listener.onProbablySuspended();
                 }
             }, suspendTimeout);

@@ -68,10 +68,9 @@ public class AdAdapter implements NetworkWrapper.Listener {
 
     private Activity activity;
     /**
-     * Written from the Timer thread in onContentExpired and from the caller's thread elsewhere,
-     * with no synchronization.
+     * Written from the Timer thread in onContentExpired and from the caller's thread elsewhere.
      */
-    private boolean isExpired;
+    private volatile boolean isExpired;
     private boolean mIsTablet = false;
     private boolean initialized = false;
     private int initDelay;
@@ -643,11 +642,14 @@ public class AdAdapter implements NetworkWrapper.Listener {
 
             // A fresh Timer is needed because a cancelled java.util.Timer cannot schedule new
             // tasks.
-            this.timer = new Timer();
+            final Timer timer = new Timer();
+            this.timer = timer;
 
-            this.timer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The task runs once, so its thread ends with it.
+                    timer.cancel();
                     if (owner != null) {
                         owner.onContentExpired(expiryMS);
                     }

@@ -225,8 +225,10 @@ public class AdDisplayHandler {
     public void onAdDisplayFinished(@NonNull AdDisplayRequest adDisplayRequest,
                                      @NonNull AdDisplayOutcome outcome) {
 
-        // The finished request is cleared without checking that it is the current one.
-        mCurrentDisplay = null;
+        // An aborted request that was replaced leaves the newer one current.
+        if (adDisplayRequest == mCurrentDisplay) {
+            mCurrentDisplay = null;
+        }
 
         if (mListener == null) return;
 

@@ -381,10 +381,13 @@ public class AdDisplayRequest implements AdAdapter.DisplayListener {
             }
         }
         // Destroying the container before the adapter reported closing is logged as a skip plus
-        // close, so the outcome always ends with a close event even when the ad never called back.
+        // close, so the outcome always ends with a close event even when the ad never called back;
+        // a container destroyed under the postroll only finishes the request.
         if (!isFinished) {
-            addEvent(AD_SKIPPED);
-            addEvent(AD_CLOSED);
+            if (!hasEvent(AD_CLOSED)) {
+                addEvent(AD_SKIPPED);
+                addEvent(AD_CLOSED);
+            }
             finish();
         }
     }

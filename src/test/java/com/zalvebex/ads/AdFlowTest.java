@@ -18,6 +18,7 @@ import com.zalvebex.TestSupport;
 import com.zalvebex.ads.loading.LoadReason;
 import com.zalvebex.ads.model.AdapterLoadError;
 import com.zalvebex.api.ActionType;
+import com.zalvebex.stubs.networks.StandInNetwork;
 import com.zalvebex.stubs.server.StandInAdServer;
 import com.zalvebex.stubs.server.StandInAdServer.RecordedAction;
 
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
 
 /**
  * Loading and showing zones after a session start against the stand-in server and networks.
@@ -177,6 +180,34 @@ public class AdFlowTest {
         assertEquals(501, last(ActionType.OFFER_CLICK).getInt("content_id"));
         assertEquals(2, last(ActionType.OFFER_CLICK).getInt("ad_zone_id"));
         assertEquals("com.example.gems", listener.iapOffer.productId);
+    }
+
+    /**
+     * A network that never answers a load, so only its timer ends it.
+     */
+    public static class SilentNetwork extends StandInNetwork {
+        @Override
+        public void loadAd(Activity activity, HashMap<String, String> parameters) {
+        }
+    }
+
+    @Test
+    public void anAdapterThatFailedKeepsItsErrorWhenItsTimerPassesLater() throws Exception {
+        // Provider 3 never answers and waits 2 s; provider 1, with no ad unit, fails at once and
+        // its 300 ms timer passes while 3 is still loading.
+        start("showad_to=\"5000\"", "showad_to=\"300\"",
+                "video=\"0\" rewarded=\"0\"\n           pl=\"0\" rotate=\"0\" cb_ms=\"0\" timeout=\"0\" ad_type=\"0\" showad_to=\"300\"",
+                "video=\"0\" rewarded=\"0\" pl=\"0\" rotate=\"0\" cb_ms=\"0\" timeout=\"0\" ad_type=\"0\" showad_to=\"2000\"",
+                "com.zalvebex.stubs.networks.StandInOfferNetwork", SilentNetwork.class.getName(),
+                "<id name=\"ad_unit\">unit-1</id>", "", "w=\"2,1\"", "w=\"3,1\"");
+        backEnd.adManager.loadZone("Default", LoadReason.Show);
+        awaitAction(server, ActionType.NETWORK_CHECKAD_FAIL);
+
+        assertEquals(2, server.getActions(ActionType.NETWORK_PROVIDER_FAILED).size());
+        for (RecordedAction failed : server.getActions(ActionType.NETWORK_PROVIDER_FAILED)) {
+            AdapterLoadError error = failed.params.getInt("ad_network") == 1 ? AdapterLoadError.PROVIDER_NO_FILL : AdapterLoadError.PROVIDER_TIMED_OUT;
+            assertEquals(error.id, failed.params.getInt("error"));
+        }
     }
 
     @Test

@@ -54,8 +54,8 @@ public class AdLoader implements AdZoneLoaderTask.Listener{
                 return;
             }else{
                 mQueue.add(mCurrentTask.getAdZone(), mCurrentTask.getLoadReason());
-                // Cancelling only marks the task Finished, so it never reports to this loader; the
-                // queued entry is what brings that zone back later.
+                // Cancelling marks the task Finished and stops its timers, so it never reports to
+                // this loader; the queued entry is what brings that zone back later.
                 mCurrentTask.cancel(); //cancel current task to run the new one
             }
         }

@@ -188,8 +188,8 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
                 // The start time is in milliseconds since the overall timer began, read after the
                 // adapter timer is armed.
                 adapterLoadStartTimes.put(adapterToLoad, timerController.getCurrentDuration());
-                // The adapter reports back through onAdLoaded or onAdFailedToLoad; its timer
-                // reports PROVIDER_TIMED_OUT on the main thread.
+                // The adapter reports back through onAdLoaded or onAdFailedToLoad; unless it has
+                // answered first, its timer reports PROVIDER_TIMED_OUT on the main thread.
                 adapterToLoad.load(this, zone);
             }
         }
@@ -336,6 +336,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
 
     public void cancel() {
         this.state = AdZoneLoaderTask.State.Finished;
+        timerController.cancel();
     }
 
     /**
@@ -346,6 +347,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
      */
     @Override
     public void onAdLoaded(@NonNull AdAdapter loadedAdapter) {
+        timerController.cancelTimerForAdapter(loadedAdapter);
         // A prior error for this adapter would otherwise mask its success in createProviderResult.
         adapterErrors.remove(loadedAdapter);
 
@@ -388,6 +390,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
 
     @Override
 	public void onAdFailedToLoad(@NonNull AdAdapter adapter, @NonNull AdapterLoadError error) {
+        timerController.cancelTimerForAdapter(adapter);
         // Recorded even after completion or cancel; only the refill below is skipped then.
         adapterErrors.put(adapter, new TimestampedProviderStatus(timerController.getCurrentDuration(), error));
 
@@ -489,7 +492,10 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                owner.onAdFailedToLoad(adapter, AdapterLoadError.PROVIDER_TIMED_OUT);
+                                // An adapter that answered first has taken its timer out.
+                                if (loadTimers.remove(adapter) != null) {
+                                    owner.onAdFailedToLoad(adapter, AdapterLoadError.PROVIDER_TIMED_OUT);
+                                }
                             }
                         });
                     }
@@ -503,6 +509,13 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
 
         public void cancel() {
             timer.cancel();
+        }
+
+        public void cancelTimerForAdapter(AdAdapter adapter) {
+            TimerTask adapterTimer = loadTimers.remove(adapter);
+            if (adapterTimer != null) {
+                adapterTimer.cancel();
+            }
         }
 
         public void setOwner(AdZoneLoaderTask owner) {
