@@ -1,19 +1,17 @@
-package com.zalvebex.util;
+package com.zalvebex.ads.loading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.zalvebex.ads.loading.LoadReason;
-import com.zalvebex.ads.loading.PrioritizedLoadReasonQueue;
 import com.zalvebex.data.AdZone;
 
 import org.junit.Test;
 
 /**
- * The rules of the small types the jobs rest on.
+ * The order in which the load queue hands out zones.
  */
-public class RulesTest {
+public class PrioritizedLoadReasonQueueTest {
     @Test
     public void loadQueuePopsHighestPriorityFirstAndKeepsOneEntryPerZone() {
         AdZone a = new AdZone(1, "a", new int[]{1}, 1, true);
