@@ -117,7 +117,7 @@ public interface FuseSDKListener {
     /**
      * This method will be called with the result of an ad availability request.
      */
-    void adAvailabilityResponse(boolean isAdReady, String adZoneID, int adMediaType);
+    void adAvailabilityResponse(boolean isAdReady, String zoneName, int adMediaType);
 
     /**
      * This method will be called to let the developer know that an ad will be closing.
@@ -132,7 +132,7 @@ public interface FuseSDKListener {
     /**
      * This method will be called to notify the developer that an ad is displaying.
      */
-    void adDidShow(int networkName, int adZoneID);
+    void adDidShow(int networkID, int mediaType);
     
     /**
      * This method will be called to notify the developer that the user declined the video ad.
@@ -153,7 +153,7 @@ public interface FuseSDKListener {
     /**
      * Called if the user accepts a virtual goods offer, with the details of the accepted offer.
      */
-    void virtualGoodsOfferAcceptedWithObject(VGOfferInfo vGoosdOfferObject);
+    void virtualGoodsOfferAcceptedWithObject(VGOfferInfo offerDetails);
     
 
     /**

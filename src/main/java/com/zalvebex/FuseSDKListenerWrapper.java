@@ -114,7 +114,7 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void adAvailabilityResponse(final boolean isAdReady, final String adZoneID, final int adMediaType) {
+    public void adAvailabilityResponse(final boolean isAdReady, final String zoneName, final int adMediaType) {
         // Only this callback is posted to the main thread. The listener therefore receives it
         // asynchronously, possibly after later callbacks that were delivered directly.
         mainThreadHandler.post(new Runnable() {
@@ -122,7 +122,7 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
             public void run() {
                 // Reads the listener field when the runnable runs, so a listener swapped in
                 // between posting and running receives the response.
-                listener.adAvailabilityResponse(isAdReady, adZoneID, adMediaType);
+                listener.adAvailabilityResponse(isAdReady, zoneName, adMediaType);
             }
         });
     }
@@ -158,8 +158,8 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void virtualGoodsOfferAcceptedWithObject(VGOfferInfo vGoosdOfferObject) {
-        listener.virtualGoodsOfferAcceptedWithObject(vGoosdOfferObject);
+    public void virtualGoodsOfferAcceptedWithObject(VGOfferInfo offerDetails) {
+        listener.virtualGoodsOfferAcceptedWithObject(offerDetails);
     }
 
     @Override
