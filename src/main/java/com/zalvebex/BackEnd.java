@@ -98,7 +98,7 @@ public final class BackEnd {
 
         Location location = locationService.getRawLastKnownLocation(activity);
         DeviceInfo.Rect rect = deviceInfo.getVisibleWindowSize();
-        api.startSession(deviceInfo.getDeviceName(), deviceInfo.getDeviceModel(), deviceInfo.getDeviceSDKLevel(),
+        api.startSession(deviceInfo.getBuildUser(), deviceInfo.getDeviceModel(), deviceInfo.getDeviceSDKLevel(),
                 deviceInfo.getDeviceHardwareName(), deviceInfo.getLocaleCountry(), deviceInfo.getLocaleLanguage(),
                 orientationProvider.getOrientation(), timezoneInfo.getTimezoneAbbreviation(),
                 String.valueOf(timezoneInfo.getTimezoneOffset()), rect.height, rect.width, rect.top, rect.bottom,

@@ -94,9 +94,9 @@ public class DeviceInfo
 		// Any failure, including a null WifiManager or a null address that makes equals throw,
 		// leaves macAddress null.
 		try {
-			WifiManager wimanager = (WifiManager) activity.getApplicationContext()
+			WifiManager wifiManager = (WifiManager) activity.getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
-			this.macAddress = wimanager.getConnectionInfo().getMacAddress();
+			this.macAddress = wifiManager.getConnectionInfo().getMacAddress();
 
 			// The placeholder MAC address is not a real one; don't use it.
 			if (macAddress.equals("02:00:00:00:00:00")) {
@@ -164,8 +164,7 @@ public class DeviceInfo
 	{
 		try {
 			PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-			String gameVersion = packageInfo.versionName;
-			return gameVersion;
+			return packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			FuseLog.e(TAG, "Could not retrieve game version from the manifest", e);
@@ -180,8 +179,8 @@ public class DeviceInfo
 	public boolean useSSL() {
 		PackageManager pm = mContext.getPackageManager();
 		try {
-			ApplicationInfo packageinfo = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle metaData = packageinfo.metaData;
+			ApplicationInfo appInfo = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = appInfo.metaData;
 			// A missing meta-data bundle or key means SSL is off.
 			boolean useSSL = metaData != null && metaData.getBoolean("com.zalvebex.usessl", false);
 			if (useSSL) {
@@ -198,7 +197,7 @@ public class DeviceInfo
 	/**
 	 *  Get the build user as reported by the OS
 	 */
-	public String getDeviceName()
+	public String getBuildUser()
 	{
 		// This is the build's user name, not a name the device owner chose.
 		return Build.USER;
@@ -234,8 +233,7 @@ public class DeviceInfo
 	public String getLocaleLanguage()
 	{
 		// Read on every call, so a locale change while running is picked up.
-		String currentLang = mContext.getResources().getConfiguration().locale.getLanguage();
-		return currentLang;
+		return mContext.getResources().getConfiguration().locale.getLanguage();
 	}
 
 	/**
@@ -243,8 +241,7 @@ public class DeviceInfo
 	 */
 	public String getLocaleCountry()
 	{
-		String currentLang = mContext.getResources().getConfiguration().locale.getCountry();
-		return currentLang;
+		return mContext.getResources().getConfiguration().locale.getCountry();
 	}
 
 	/**
@@ -282,8 +279,7 @@ public class DeviceInfo
 		try {
 			ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			final NetworkInfo netInfo = cm.getActiveNetworkInfo();
-			boolean isConnectedToWIFI = netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
-			return isConnectedToWIFI;
+			return netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
 		} catch (SecurityException ex) {
 			FuseLog.w(TAG, "Could not determine if connected to wifi", ex);
 		}
@@ -300,8 +296,7 @@ public class DeviceInfo
 		try {
 			ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			final NetworkInfo netInfo = cm.getActiveNetworkInfo();
-			boolean isConnectedToInternet = netInfo != null && netInfo.isConnected();
-			return isConnectedToInternet;
+			return netInfo != null && netInfo.isConnected();
 		} catch (SecurityException ex) {
 			FuseLog.w(TAG, "Could not determine if connected to internet", ex);
 		}
@@ -314,10 +309,6 @@ public class DeviceInfo
 	 * @return the user agent, or null if it could not be determined
 	 */
 	public String getUserAgent() {
-		
-		// API level number compared against SDK_INT below.
-		final int API_17_JELLY_BEAN_4_2 = 17;
-
 		String userAgent = null;
 
 		/*
@@ -325,7 +316,7 @@ public class DeviceInfo
 		 * WebSettings.getDefaultUserAgent(); otherwise fall back to
 		 * creating a WebView.
 		 */
-		if (Build.VERSION.SDK_INT >= API_17_JELLY_BEAN_4_2) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				userAgent = WebSettings.getDefaultUserAgent(mContext);
 			} catch (Exception ex) {
