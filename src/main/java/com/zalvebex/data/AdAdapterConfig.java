@@ -3,6 +3,7 @@ package com.zalvebex.data;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.zalvebex.fusesdk.BuildConfig;
 import com.zalvebex.util.HashMapCaster;
 
 import java.util.ArrayList;
@@ -127,29 +128,29 @@ public class AdAdapterConfig {
      */
     public HashMap<String, String> getNetworkParams() {
         // Copying the map means that changes to the returned map never reach providerIds.
-        HashMap<String, String> merged_providerIds_with_adapter_config_info = providerIds != null ? new HashMap<>(providerIds) : new HashMap<String, String>();
-        merged_providerIds_with_adapter_config_info.put("isVideo", isVideo ? "true" : "false");
-        merged_providerIds_with_adapter_config_info.put("isRewarded", isRewarded ? "true" : "false");
-        merged_providerIds_with_adapter_config_info.put("shouldPreload", shouldPreload ? "true" : "false");
-        merged_providerIds_with_adapter_config_info.put("rewardTimer", Integer.toString(rewardTimer));
-        merged_providerIds_with_adapter_config_info.put("backgroundColor", Integer.toString(backgroundColor));
-        merged_providerIds_with_adapter_config_info.put("rotateMode", Integer.toString(rotateMode));
-        merged_providerIds_with_adapter_config_info.put("timeout", Integer.toString(timeout));
+        HashMap<String, String> networkParams = providerIds != null ? new HashMap<>(providerIds) : new HashMap<String, String>();
+        networkParams.put("isVideo", isVideo ? "true" : "false");
+        networkParams.put("isRewarded", isRewarded ? "true" : "false");
+        networkParams.put("shouldPreload", shouldPreload ? "true" : "false");
+        networkParams.put("rewardTimer", Integer.toString(rewardTimer));
+        networkParams.put("backgroundColor", Integer.toString(backgroundColor));
+        networkParams.put("rotateMode", Integer.toString(rotateMode));
+        networkParams.put("timeout", Integer.toString(timeout));
         // Throws a NullPointerException if sdkVersion is null. createFromValues always supplies
         // one.
-        merged_providerIds_with_adapter_config_info.put("fuse_sdk_version", sdkVersion.toString());
-        merged_providerIds_with_adapter_config_info.put("closeButtonDelay", Long.toString(closeButtonDelay));
-        merged_providerIds_with_adapter_config_info.put("shouldValidateSchema", shouldValidateSchema ? "true" : "false");
+        networkParams.put("fuse_sdk_version", sdkVersion.toString());
+        networkParams.put("closeButtonDelay", Long.toString(closeButtonDelay));
+        networkParams.put("shouldValidateSchema", shouldValidateSchema ? "true" : "false");
         // maxVastFileSize and baseUrl may be null, so these entries can hold null values.
-        merged_providerIds_with_adapter_config_info.put("maxFileSize", maxVastFileSize);
-        merged_providerIds_with_adapter_config_info.put("baseUrl", baseUrl);
-        merged_providerIds_with_adapter_config_info.put("vast_cache_to", Integer.toString(vastCacheTimeout));
-        return merged_providerIds_with_adapter_config_info;
+        networkParams.put("maxFileSize", maxVastFileSize);
+        networkParams.put("baseUrl", baseUrl);
+        networkParams.put("vast_cache_to", Integer.toString(vastCacheTimeout));
+        return networkParams;
     }
 
     /**
      * Maps the server's short attribute names to fields, such as "pl" to shouldPreload and "cb_ms"
-     * to closeButtonDelay. The SDK version is fixed here and does not come from attrs.
+     * to closeButtonDelay. The SDK version is the build's own and does not come from attrs.
      */
     public static AdAdapterConfig createFromValues(@NonNull HashMap<String, String> attrs, @Nullable HashMap<String, String> providerIds) {
         HashMapCaster map = new HashMapCaster(attrs);
@@ -181,7 +182,7 @@ public class AdAdapterConfig {
                 map.getInt("showad_to"),
                 map.getInt("checkad_to"),
                 map.getInt("default_to"),
-                new APIVersion("2.7.0"),
+                new APIVersion(BuildConfig.VERSION_NAME),
                 map.get("baseurl"),
                 map.getInt("vast_cache_to"),
                 map.getInt("init_delay", -1)
