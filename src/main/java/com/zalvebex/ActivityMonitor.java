@@ -138,9 +138,9 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
 
                         @Override
                         public void onActionRequestCompleted(ActivityMonitor object, Response response) {
-                            // Falls back to a 30000 ms delay when the server response gives no
+                            // Falls back to the default delay when the server response gives no
                             // auto-fetch delay.
-                            int adDelay = response.autoFetchAdsDelay != null ? response.autoFetchAdsDelay : 30000;
+                            int adDelay = response.autoFetchAdsDelay != null ? response.autoFetchAdsDelay : AdBodyRequestManager.DEFAULT_DELAY_MS;
                             mAdBodyRequestManager.postRequest(adDelay);
                         }
 

@@ -59,14 +59,13 @@ public class AdAdapter implements NetworkWrapper.Listener {
      * Fixed at construction from the network. When false, isConsumed always reports false and
      * updateParameters neither starts nor stops the expiry timer.
      */
-    private final boolean trackFuseAdLoading;
+    private final boolean shouldHandleExpiryAndConsumedState;
 
     /**
      * Set by display and by setIsConsumed, cleared by updateParameters.
      */
     private boolean fuseAdConsumed = false;
 
-    private Activity activity;
     /**
      * Written from the Timer thread in onContentExpired and from the caller's thread elsewhere.
      */
@@ -88,7 +87,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
         // Registers this adapter for the network's callbacks before the constructor returns.
         network.setListener(this);
         this.tag = "AdAdapter-" + network.getName();
-        this.trackFuseAdLoading = network.adadapterShouldHandleExpiryAndConsumedState();
+        this.shouldHandleExpiryAndConsumedState = network.adadapterShouldHandleExpiryAndConsumedState();
         this.showAdTimeout = config.showAdTimeout;
         this.preloadAdTimeout = config.preloadAdTimeout;
         this.otherLoadingTimeout = config.otherLoadingTimeout;
@@ -115,7 +114,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
         this.otherLoadingTimeout = 1;
         this.activityProvider = null;
         this.mediaType = 1;
-        this.trackFuseAdLoading = false;
+        this.shouldHandleExpiryAndConsumedState = false;
     }
 
     /**
@@ -180,7 +179,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
 
         // Offer-based networks may load again with consumed parameters; other networks need fresh
         // parameters once an ad has been shown.
-        if (trackFuseAdLoading && fuseAdConsumed && !isOfferBased) {
+        if (shouldHandleExpiryAndConsumedState && fuseAdConsumed && !isOfferBased) {
             onAdFailedToLoad(AdapterLoadError.PROVIDER_NO_FILL);
             FuseLog.d(tag, "Tried to load but ad parameters have been consumed");
             return;
@@ -205,7 +204,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
      * @return whether the current parameters have been used up
      */
     public boolean isConsumed() {
-        if (!trackFuseAdLoading) return false;
+        if (!shouldHandleExpiryAndConsumedState) return false;
         return fuseAdConsumed;
     }
 
@@ -241,7 +240,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
 
         // From here on the network is assumed to be a NetworkWrapperFuseInternal; the cast would
         // throw for any other network that tracks loading.
-        if (!trackFuseAdLoading) return false;
+        if (!shouldHandleExpiryAndConsumedState) return false;
         NetworkWrapperFuseInternal fuseNetwork = (NetworkWrapperFuseInternal) network;
 
         // A network that still reports an ad available needs nothing new, even if it has expired
@@ -287,14 +286,13 @@ public class AdAdapter implements NetworkWrapper.Listener {
     public void updateParameters(@NonNull AdAdapterParameters params) {
         // Any new parameters clear expiry, even when tracking is off.
         isExpired = false;
-        if (trackFuseAdLoading) {
+        if (shouldHandleExpiryAndConsumedState) {
             String ttls = params.values.get("ttl_s");
             if (ttls != null) {
                 try {
                     // ttl_s is in seconds and may be fractional. For example, "2.5" gives 2500 ms.
                     // Values of zero or below leave any running timer untouched.
-                    float ttlf = Float.parseFloat(ttls) * 1000.0f;
-                    final long ttl = (long) ttlf;
+                    final long ttl = (long) (Float.parseFloat(ttls) * 1000.0f);
 
                     if (ttl > 0) {
                         expiryTimer.startTimer(ttl);

@@ -72,8 +72,7 @@ public class AdAdapterCollection implements AdAdapter.ExpiryListener {
 
     @Nullable
     public AdAdapter get(int id) {
-        AdAdapter adapter = mAdAdapters.get(id);
-        return adapter;
+        return mAdAdapters.get(id);
     }
 
     /**
@@ -151,7 +150,7 @@ public class AdAdapterCollection implements AdAdapter.ExpiryListener {
     }
 
     public interface Listener {
-        void onContentExpired(int adapterId, long time, long contentExpiryTime);
+        void onContentExpired(int adapterId, long time, long ttl);
     }
 
     @Override

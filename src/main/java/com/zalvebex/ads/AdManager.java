@@ -82,7 +82,7 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
 
     public AdManager(@NonNull AdZoneCollection adZoneCollection,
                      @NonNull AdAdapterCollection adAdapterCollection, @NonNull AdLoader loader,
-                     @NonNull AdDisplayHandler AdDisplayHandler, @NonNull DeviceInfo deviceInfo, @NonNull OrientationProvider orientationProvider,
+                     @NonNull AdDisplayHandler adDisplayHandler, @NonNull DeviceInfo deviceInfo, @NonNull OrientationProvider orientationProvider,
                      @NonNull TimezoneInfo timezoneInfo, @NonNull FuseSDKListener listener,
                      @NonNull API api, @NonNull AdBodyRequestManager adBodyRequestManager, @NonNull ISessionTimestampProvider sessionTimestampProvider) {
         mAdZoneCollection = adZoneCollection;
@@ -95,7 +95,7 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
         mAdLoader = loader;
         mAdLoader.setListener(this);
 
-        mAdDisplayHandler = AdDisplayHandler;
+        mAdDisplayHandler = adDisplayHandler;
         mAdDisplayHandler.setListener(this);
 
         mListener = listener;
@@ -291,10 +291,10 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
         FuseLog.i(TAG, "Ad Display Finished");
 
         Integer adapterID = outcome.getAdapterId();
-        long ts0 = outcome.getStartTime();
+        long displayStartTime = outcome.getStartTime();
         // The flag is true when the ad was not aborted; reward and offer callbacks and the close
         // handling at the end all depend on it.
-        boolean durwhat = !outcome.didAbortAd();
+        boolean notAborted = !outcome.didAbortAd();
         boolean hasPrerolls = outcome.getEventCount("preroll_shown") > 0;
         boolean didReactToPreroll = outcome.getEventCount("preroll_accepted") + outcome.getEventCount("preroll_rejected") > 0;
         // Prerolls were shown but neither accepted nor rejected, so the display ended while the
@@ -316,28 +316,28 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
             Integer campaignID = outcome.getCampaignId();
 
             long ts = getEventTimestamp(outcome, "ad_displayed");
-            long sinceSession = ts0 - mSessionTimestampProvider.getSessionTimestampMS();
-            // Event timestamps are offsets from the display start, so ts0 + ts gives the absolute
-            // time, e.g. start 1000000 with offset 2500 gives 1002500.
-            mApi.adDisplayed(adapterID, adZone.id, contentID, assetID, campaignID, adZone.waterfall.positionOfProvider(adapterID), adZone.waterfall.asCsvString(), ts, sinceSession, ts0 + ts, null);
+            long sinceSession = displayStartTime - mSessionTimestampProvider.getSessionTimestampMS();
+            // Event timestamps are offsets from the display start, so displayStartTime + ts gives the
+            // absolute time, e.g. start 1000000 with offset 2500 gives 1002500.
+            mApi.adDisplayed(adapterID, adZone.id, contentID, assetID, campaignID, adZone.waterfall.positionOfProvider(adapterID), adZone.waterfall.asCsvString(), ts, sinceSession, displayStartTime + ts, null);
 
             // preroll accepted event
             if (outcome.getEventCount("preroll_accepted") > 0) {
                 ts = getEventTimestamp(outcome, "preroll_accepted");
-                mApi.rewardAccepted(adapterID, adZone.id, ts, ts0 + ts, null);
+                mApi.rewardAccepted(adapterID, adZone.id, ts, displayStartTime + ts, null);
             }
 
             if (offer != null) {
                 if (outcome.getEventCount("offer_displayed") > 0) {
                     ts = getEventTimestamp(outcome, "offer_displayed");
-                    mApi.offerViewed(adapterID, adZone.id, offer.id, offer.contentId, ts, ts0 + ts, null);
+                    mApi.offerViewed(adapterID, adZone.id, offer.id, offer.contentId, ts, displayStartTime + ts, null);
                 }
             }
 
             // now report what happened after the ad was shown
             ts = getEventTimestamp(outcome, "ad_clicked");
             if (outcome.didClickAd()) {
-                mApi.adClicked(adapterID, adZone.id, ts, outcome.getAssetId(), outcome.getCampaignId(), ts0 + ts, null);
+                mApi.adClicked(adapterID, adZone.id, ts, outcome.getAssetId(), outcome.getCampaignId(), displayStartTime + ts, null);
             }
             // vast report rules
             int count;
@@ -348,30 +348,30 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
             for (int i = 0; i < count; ++i) {
                 ts = getEventTimestamp(outcome, "vast_progress", i);
                 value = outcome.getEventContext("vast_progress", i);
-                mApi.vastProgress(adapterID, value, ts0 + ts, null);
+                mApi.vastProgress(adapterID, value, displayStartTime + ts, null);
             }
             count = outcome.getEventCount("vast_error");
             for (int i = 0; i < count; ++i) {
                 ts = getEventTimestamp(outcome, "vast_error", i);
                 value = outcome.getEventContext("vast_error", i);
-                mApi.vastError(adapterID, value, ts0 + ts, null);
+                mApi.vastError(adapterID, value, displayStartTime + ts, null);
             }
             count = outcome.getEventCount("vast_skip");
             for (int i = 0; i < count; ++i) {
                 ts = getEventTimestamp(outcome, "vast_skip", i);
-                mApi.vastSkip(adapterID, ts0 + ts, null);
+                mApi.vastSkip(adapterID, displayStartTime + ts, null);
             }
             count = outcome.getEventCount("vast_replay");
             for (int i = 0; i < count; ++i) {
                 ts = getEventTimestamp(outcome, "vast_replay", i);
-                mApi.vastReplay(adapterID, ts0 + ts, null);
+                mApi.vastReplay(adapterID, displayStartTime + ts, null);
             }
 
             if (offer != null && outcome.getEventCount("offer_accepted") > 0) {
                 ts = getEventTimestamp(outcome, "offer_accepted");
-                mApi.offerAccepted(adapterID, adZone.id, offer.id, offer.contentId, ts, ts0 + ts, null);
+                mApi.offerAccepted(adapterID, adZone.id, offer.id, offer.contentId, ts, displayStartTime + ts, null);
                 Object offerInfo = offer.getInfo();
-                if (durwhat) {
+                if (notAborted) {
                     if (offerInfo instanceof IAPOfferInfo) {
                         mListener.IAPOfferAcceptedWithObject((IAPOfferInfo) offerInfo);
                     } else {
@@ -383,22 +383,22 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
             }
             if (offer != null && outcome.getEventCount("offer_rejected") > 0) {
                 ts = getEventTimestamp(outcome, "offer_rejected");
-                mApi.offerRejected(adapterID, adZone.id, offer.id, offer.contentId, ts, ts0 + ts, null);
+                mApi.offerRejected(adapterID, adZone.id, offer.id, offer.contentId, ts, displayStartTime + ts, null);
             }
             // ad is watched
             if (outcome.wasVideoAd()) {
                 if (outcome.didCompleteAd()) {
                     ts = getEventTimestamp(outcome, "ad_completed");
-                    mApi.adCompleted(adapterID, adZone.id, ts, ts0 + ts, null);
+                    mApi.adCompleted(adapterID, adZone.id, ts, displayStartTime + ts, null);
                 } else {
                     ts = getEventTimestamp(outcome, "ad_skipped");
-                    mApi.adSkipped(adapterID, adZone.id, ts, ts0 + ts, null);
+                    mApi.adSkipped(adapterID, adZone.id, ts, displayStartTime + ts, null);
                 }
             }
 
             // The reward is only granted when the ad was not aborted and the zone carries a reward
             // object.
-            if (outcome.didEarnReward() && durwhat) {
+            if (outcome.didEarnReward() && notAborted) {
                 Reward reward = adZone.rewardedObject;
                 if (reward != null) {
                     RewardedInfo rewardObj = reward.getInfo();
@@ -407,23 +407,23 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
                     ts = getEventTimestamp(outcome, "reward_earned");
                     // The rewarded account id may still be null if setRewardedVideoUserID was
                     // never called.
-                    mApi.rewardEarned(adapterID, adZone.id, ts, mRewardedAccountId, rewardObj.rewardItemId, rewardObj.rewardAmount, ts0 + ts, null);
+                    mApi.rewardEarned(adapterID, adZone.id, ts, mRewardedAccountId, rewardObj.rewardItemId, rewardObj.rewardAmount, displayStartTime + ts, null);
                 }
             }
 
             if (outcome.getEventCount("ad_closed") > 0) {
                 ts = getEventTimestamp(outcome, "ad_closed");
-                mApi.adClosed(adapterID, adZone.id, ts, ts0 + ts, null);
+                mApi.adClosed(adapterID, adZone.id, ts, displayStartTime + ts, null);
             }
         } else {
-            long sinceSession = ts0 - mSessionTimestampProvider.getSessionTimestampMS();
+            long sinceSession = displayStartTime - mSessionTimestampProvider.getSessionTimestampMS();
             // A rejected preroll is reported as a decline rather than a display failure; without a
-            // known adapter only nothing is sent to the API, and the listener is not told either.
+            // known adapter nothing is sent to the API, and the listener is not told either.
             if (outcome.getEventCount("preroll_rejected") > 0) {
                 if (adapterID != null) {
                     long ts = getEventTimestamp(outcome, "preroll_rejected");
                     mListener.adDeclined();
-                    mApi.rewardDeclined(adapterID, adZone.id, ts, ts0 + ts, null);
+                    mApi.rewardDeclined(adapterID, adZone.id, ts, displayStartTime + ts, null);
                 }
             } else {
                 mListener.adFailedToDisplay();
@@ -433,12 +433,12 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
                     long ts = getEventTimestamp(outcome, "ad_failed_to_display");
                     // A missing error is sent as 0, which is also the ordinal of the first
                     // AdDisplayError constant.
-                    mApi.adDisplayFailed(adapterID, adZone.id, adZone.waterfall.positionOfProvider(adapterID), adZone.waterfall.asCsvString(), ts, sinceSession, error == null ? 0 : error.ordinal(), ts0 + ts, null);
+                    mApi.adDisplayFailed(adapterID, adZone.id, adZone.waterfall.positionOfProvider(adapterID), adZone.waterfall.asCsvString(), ts, sinceSession, error == null ? 0 : error.ordinal(), displayStartTime + ts, null);
                 }
             }
         }
 
-        if (durwhat) {
+        if (notAborted) {
             // notify the listener and refresh the ad configs
             mListener.adWillClose();
             // The adapter that just showed is added to the content request so it can get fresh
@@ -453,16 +453,16 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
 
         int[] adapterIDs = mAdAdapterCollection.getAdapterIdsRequiringContent();
         if (adapterID != null) {
-            boolean hasContentID = false;
+            boolean alreadyListed = false;
             for (int id : adapterIDs) {
                 if (id == adapterID) {
-                    hasContentID = true;
+                    alreadyListed = true;
                     break;
                 }
             }
             // Appends the shown adapter only when it is not already in the list, so no id appears
             // twice.
-            if (!hasContentID) {
+            if (!alreadyListed) {
                 int[] newArray = Arrays.copyOf(adapterIDs, adapterIDs.length + 1);
                 newArray[newArray.length - 1] = adapterID;
                 adapterIDs = newArray;
@@ -487,12 +487,12 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
                             object.loadZone(adZone.name, LoadReason.Other);
                         }
                         // The server may override the next body request delay; without one it
-                        // waits 30000 ms.
-                        int duration = 30000;  // default delay in ms unless the response specifies one
+                        // waits the default delay.
+                        int delayMs = AdBodyRequestManager.DEFAULT_DELAY_MS;
                         if (response.autoFetchAdsDelay != null) {
-                            duration = response.autoFetchAdsDelay;
+                            delayMs = response.autoFetchAdsDelay;
                         }
-                        mAdBodyRequestManager.postRequest(duration);
+                        mAdBodyRequestManager.postRequest(delayMs);
                     }
 
                     @Override

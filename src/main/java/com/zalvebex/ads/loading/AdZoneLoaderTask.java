@@ -214,15 +214,15 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
     public AdapterLoadResult createProviderResult(AdAdapter adapter) {
         TimestampedProviderStatus errorWithDuration = adapterErrors.get(adapter);
         Integer startTime = adapterLoadStartTimes.get(adapter);
-        int currentTime = startTime == null ? 0 : startTime;
+        int endTime = startTime == null ? 0 : startTime;
         AdapterLoadError error = null;
 
         if (errorWithDuration != null) {
             // A recorded error takes precedence, and its timestamp ends the duration.
-            currentTime = errorWithDuration.duration;
+            endTime = errorWithDuration.duration;
             error = errorWithDuration.error;
         } else if (adapter.isAdAvailable(zone)) {
-            currentTime = timerController.getCurrentDuration();
+            endTime = timerController.getCurrentDuration();
             error = null;
         } else if (loadingAdapters.contains(adapter)) {
             // Still loading at completion, so the duration is 0.
@@ -231,7 +231,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
             error = AdapterLoadError.PROVIDER_LOAD_NOT_STARTED;
         }
 
-        AdapterLoadResult providerResult = new AdapterLoadResult(
+        return new AdapterLoadResult(
                 // Adapter ID
                 adapter.getID(),
 
@@ -242,12 +242,10 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
                 (startTime == null ? -1 : startTime),
 
                 // Duration
-                currentTime - (startTime == null ? 0 : startTime),
+                endTime - (startTime == null ? 0 : startTime),
 
                 // Error
                 error);
-
-        return providerResult;
     }
 
     private boolean hasStartedLoadingAdapter(AdAdapter adapter) {
@@ -525,8 +523,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
         public int getCurrentDuration() {
             // Milliseconds since startTimeoutTimer, cast to int. Before that is called, startTime
             // is 0, so the value is the truncated epoch time.
-            int duration = (int)(new Date().getTime() - startTime);
-            return duration;
+            return (int)(new Date().getTime() - startTime);
         }
 
         public long getStartTime() {

@@ -53,9 +53,9 @@ public class NewSessionHandler implements ResponseHandler {
         if (response.autoloadOnAdClose != null && !response.autoloadOnAdClose) {
             mAdManager.disableAutoLoadOnAdClose();
         }
-        // The default is 30000 when the server sends no delay. It is passed to postRequest as is,
+        // The default delay applies when the server sends none. It is passed to postRequest as is,
         // with no clamping, so zero or negative values go through unchanged.
-        int delay = (response.autoFetchAdsDelay != null) ? response.autoFetchAdsDelay : 30000;
+        int delay = (response.autoFetchAdsDelay != null) ? response.autoFetchAdsDelay : AdBodyRequestManager.DEFAULT_DELAY_MS;
         mAdBodyRequestManager.postRequest(delay);
         return true;
     }
