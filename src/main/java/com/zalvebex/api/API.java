@@ -103,7 +103,6 @@ public class API extends APIBase {
             obj.put("tzo", timezoneOffset);
         }
         // The short keys "h", "w", "t" and "b" are part of the wire format that the server reads.
-        // Renaming them here would silently drop the values on the receiving side.
         obj.put("h", windowHeight);
         obj.put("w", windowWidth);
         obj.put("t", windowTopOffset);
@@ -1318,13 +1317,13 @@ public class API extends APIBase {
     /**
      * Opt in or out of the association of the device to an account.
      *
-     * @param outOut            true or false for what to set as the optout value
+     * @param optOut            true or false for what to set as the optout value
      * @param listener          the listener for processing responses from this action.
      */
-    public void registerUserOptOut(boolean outOut, @Nullable ActionListener listener) {
+    public void registerUserOptOut(boolean optOut, @Nullable ActionListener listener) {
         Params obj = new Params();
         // The same "opt_out" key as startSession, but here it is sent as its own action.
-        obj.put("opt_out", outOut);
+        obj.put("opt_out", optOut);
         Action action = new Action(ActionType.USER_OPT_OUT, obj, listener);
         postAction(action);
     }

@@ -257,29 +257,29 @@ public class ResponseBuilder {
         for (Reward r : rewards) {
             // Only the first zone with a matching id receives the reward. If several rewards name
             // the same zone, the last one processed wins.
-            boolean f = false;
+            boolean zoneFound = false;
             for (AdZone z : adZones) {
                 if (z.id == r.zoneId) {
-                    f = true;
+                    zoneFound = true;
                     z.rewardedObject = r;
                     break;
                 }
             }
             // An unmatched reward is logged and dropped, not treated as an error.
-            if (!f) {
+            if (!zoneFound) {
                 FuseLog.e(TAG,"Couldn't find zone to apply reward to: " + r);
             }
         }
 
         for (Offer o : offers) {
-            boolean f = false;
+            boolean zoneFound = false;
             for (AdZone z : adZones) {
                 if (z.id == o.adZoneID) {
-                    f = true;
-                    // Offers with t equal to 51 go into the IAP slot, and every other value goes
+                    zoneFound = true;
+                    // Offers of type TYPE_IAP go into the IAP slot, and every other type goes
                     // into the virtual-goods slot. A later offer for the same zone and slot
                     // overwrites an earlier one.
-                    if (o.t == 51) {
+                    if (o.type == Offer.TYPE_IAP) {
                         z.IAPOfferObject = o;
                     } else {
                         z.virtualGoodsOfferObject = o;
@@ -288,7 +288,7 @@ public class ResponseBuilder {
                 }
             }
             // An unmatched offer is logged and dropped. The log line does not include the offer.
-            if (!f) {
+            if (!zoneFound) {
                 FuseLog.e(TAG, "Couldn't find zone to apply reward to");
             }
         }
@@ -313,8 +313,8 @@ public class ResponseBuilder {
         return this;
     }
 
-    public ResponseBuilder setAutoFetchAdDelay(@Nullable Integer seconds) {
-        this.autoFetchAdDelay = seconds;
+    public ResponseBuilder setAutoFetchAdDelay(@Nullable Integer delayMs) {
+        this.autoFetchAdDelay = delayMs;
         return this;
     }
 

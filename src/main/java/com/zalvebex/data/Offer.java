@@ -15,7 +15,7 @@ public class Offer {
 
     public final int id;
     public final int adZoneID;
-    public final int t;
+    public final int type;
     @Nullable
     public final Integer contentId;
     public final String currency;
@@ -23,10 +23,10 @@ public class Offer {
     public final String itemName;
     public final int itemAmount;
 
-    public Offer(int id, int adZoneID, int t, @Nullable Integer contentId, String currency, float price, String itemName, int itemAmount) {
+    public Offer(int id, int adZoneID, int type, @Nullable Integer contentId, String currency, float price, String itemName, int itemAmount) {
         this.id = id;
         this.adZoneID = adZoneID;
-        this.t = t;
+        this.type = type;
         this.contentId = contentId;
         this.currency = currency;
         this.price = price;
@@ -39,7 +39,7 @@ public class Offer {
      */
     @NonNull
     public Object getInfo() {
-        if (t == TYPE_IAP) {
+        if (type == TYPE_IAP) {
             return new IAPOfferInfo(currency, price, itemName, itemAmount);
         }
         return new VGOfferInfo(currency, price, itemName, itemAmount);
@@ -47,6 +47,6 @@ public class Offer {
 
     @Override
     public String toString() {
-        return "Offer{" + id + ", zone " + adZoneID + ", t " + t + ", " + itemAmount + " x " + itemName + '}';
+        return "Offer{" + id + ", zone " + adZoneID + ", t " + type + ", " + itemAmount + " x " + itemName + '}';
     }
 }
