@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
  */
 public class AdBodyParser extends ResponseParser.Component {
     private static final String TAG = "ResponseParser.Component." + AdBodyParser.class.getSimpleName();
-    private XPathExpression xPathExpression;
+    private XPathExpression bodiesXPathExpression;
     private XPathExpression valuesXPathExpression;
     private XPathExpression beaconsXPathExpression;
     private XPathExpression endCardXPathExpression;
@@ -35,7 +35,7 @@ public class AdBodyParser extends ResponseParser.Component {
 
     @Override
     protected void compileExpressions() throws XPathExpressionException {
-        xPathExpression = mXPath.compile("/xml/ad_bodies/body");
+        bodiesXPathExpression = mXPath.compile("/xml/ad_bodies/body");
         valuesXPathExpression = mXPath.compile("values/v");
         beaconsXPathExpression = mXPath.compile("beacons/b");
         endCardXPathExpression = mXPath.compile("end_card/v");
@@ -44,7 +44,7 @@ public class AdBodyParser extends ResponseParser.Component {
     @Override
     public void parse(@NonNull Document document, @NonNull ResponseBuilder builder) {
         try {
-            NodeList bodies = (NodeList) xPathExpression.evaluate(document, XPathConstants.NODESET);
+            NodeList bodies = (NodeList) bodiesXPathExpression.evaluate(document, XPathConstants.NODESET);
             for (int i = 0; i < bodies.getLength(); i++) {
                 Node body = bodies.item(i);
                 try {

@@ -57,7 +57,7 @@ public class AdConfigParser extends ResponseParser.Component {
                         Node vastChild = vastChildren.item(j);
                         if (vastChild.getNodeName().equals("cache")) {
                             // Get vast cache config values
-                            parseVastConfig(vastChild, builder);
+                            parseVastCacheConfig(vastChild, builder);
 
                         }
                     }
@@ -72,9 +72,9 @@ public class AdConfigParser extends ResponseParser.Component {
      * All values are parsed in one try block. A single bad number discards the whole cache config,
      * even fields that already parsed, and nothing is set on the builder.
      */
-    private void parseVastConfig(Node vastNode, ResponseBuilder builder){
+    private void parseVastCacheConfig(Node cacheNode, ResponseBuilder builder){
 
-        if(vastNode == null){
+        if(cacheNode == null){
             return;
         }
 
@@ -85,9 +85,8 @@ public class AdConfigParser extends ResponseParser.Component {
         Float diskPressure = null;
 
         try {
-            if(vastNode.hasChildNodes()){
-                NodeList children = vastNode.getChildNodes();
-                Node child = vastNode.getFirstChild();
+            if(cacheNode.hasChildNodes()){
+                Node child = cacheNode.getFirstChild();
                 while (child != null)
                 {
                     if (child.getNodeType() == Node.ELEMENT_NODE)
@@ -137,14 +136,12 @@ public class AdConfigParser extends ResponseParser.Component {
         if (onStartVal != null) {
             // Only "1" means true. Any other value, including "true", sets false explicitly, which
             // is different from the element being absent.
-            boolean autoloadOnStart = (onStartVal.equals("1")) ? true : false;
-            builder.setAutoloadOnStart(autoloadOnStart);
+            builder.setAutoloadOnStart(onStartVal.equals("1"));
         }
 
         String onAdCloseVal = childVals.get("on_ad_close");
         if (onAdCloseVal != null) {
-            boolean autoloadOnAdClose = (onAdCloseVal.equals("1")) ? true : false;
-            builder.setAutoloadOnAdClose(autoloadOnAdClose);
+            builder.setAutoloadOnAdClose(onAdCloseVal.equals("1"));
         }
 
     }

@@ -25,12 +25,9 @@ import org.w3c.dom.NodeList;
  */
 public class AdProviderParser extends ResponseParser.Component {
     private static final String TAG = "ResponseParser.Component." + AdProviderParser.class.getSimpleName();
-    private XPathExpression xPathExpression;
+    private XPathExpression providersXPathExpression;
     private XPathExpression idsXPathExpression;
     private XPathExpression globalTimeoutXPathExpression;
-
-    private XPathExpression autoloadOnStartXPathExpression;
-    private XPathExpression autoloadOnAdCloseXPathExpression;
 
     public AdProviderParser(@NonNull XPath xPath) {
         super(xPath);
@@ -40,7 +37,7 @@ public class AdProviderParser extends ResponseParser.Component {
     protected void compileExpressions() throws XPathExpressionException {
         // The leading // matches ad_providers anywhere in the document. The ids expression is
         // relative and is evaluated against each p node.
-        xPathExpression = mXPath.compile("//ad_providers/p");
+        providersXPathExpression = mXPath.compile("//ad_providers/p");
         idsXPathExpression = mXPath.compile("ids/id");
         globalTimeoutXPathExpression = mXPath.compile("string(//ad_providers/@global_to)");
     }
@@ -60,7 +57,7 @@ public class AdProviderParser extends ResponseParser.Component {
                 }
             }
 
-            NodeList configs = (NodeList)xPathExpression.evaluate(document, XPathConstants.NODESET);
+            NodeList configs = (NodeList)providersXPathExpression.evaluate(document, XPathConstants.NODESET);
             for (int i = 0; i < configs.getLength(); i++) {
                 Node adapterConfig = configs.item(i);
                 HashMap<String, String> values = getAttributes(adapterConfig);
@@ -74,7 +71,7 @@ public class AdProviderParser extends ResponseParser.Component {
                 builder.addAdAdapterConfigs(config);
             }
         } catch (XPathExpressionException e) {
-            FuseLog.e(TAG, "Could not parse ZoneConfigParser", e);
+            FuseLog.e(TAG, "Could not parse AdProviderParser", e);
         }
     }
 

@@ -24,17 +24,17 @@ import org.w3c.dom.Node;
 public class VastConfigParser extends ResponseParser.Component {
     private static final String TAG = "ResponseParser.Component." + VastConfigParser.class.getSimpleName();
 
-    private XPathExpression xPathExpression;
-    private XPathExpression xPathZoneConfig;
+    private XPathExpression vastVideoExpiryXPathExpression;
+    private XPathExpression zoneConfigXPathExpression;
 
-    public VastConfigParser(@NonNull XPath XPath) {
-        super(XPath);
+    public VastConfigParser(@NonNull XPath xPath) {
+        super(xPath);
     }
 
     @Override
     protected void compileExpressions() throws XPathExpressionException {
-        xPathExpression = mXPath.compile("/xml/bootstrap/vastconfig/@vastVideoExpiry");
-        xPathZoneConfig = mXPath.compile("/xml/zone_config");
+        vastVideoExpiryXPathExpression = mXPath.compile("/xml/bootstrap/vastconfig/@vastVideoExpiry");
+        zoneConfigXPathExpression = mXPath.compile("/xml/zone_config");
     }
 
     @Override
@@ -42,14 +42,14 @@ public class VastConfigParser extends ResponseParser.Component {
         // Each half has its own try block, so if the priority list fails to evaluate, the expiry
         // is still read.
         try {
-            Node vast_priority_list_container = (Node) xPathZoneConfig.evaluate(document, XPathConstants.NODE);
-            if (vast_priority_list_container != null) {
-                HashMap<String, String> attrs = getAttributes(vast_priority_list_container);
-                String vast_precache_list = attrs.get("vast_precache");
-                if (vast_precache_list != null) {
+            Node zoneConfig = (Node) zoneConfigXPathExpression.evaluate(document, XPathConstants.NODE);
+            if (zoneConfig != null) {
+                HashMap<String, String> attrs = getAttributes(zoneConfig);
+                String vastPrecache = attrs.get("vast_precache");
+                if (vastPrecache != null) {
                     // The vast_precache attribute is a comma-separated list of integers; the order
                     // it gives is the order passed to the builder.
-                    int[] priorityList = StringUtil.toIntArray(vast_precache_list, ",");
+                    int[] priorityList = StringUtil.toIntArray(vastPrecache, ",");
                     builder.setVastPriorityList(priorityList);
                 }
             }
@@ -59,7 +59,7 @@ public class VastConfigParser extends ResponseParser.Component {
         try {
             // With XPathConstants.NUMBER, a missing attribute gives NaN rather than null, and
             // NaN.intValue() is 0, so the check below drops it.
-            final Number vastVideoExpiry = (Number) xPathExpression.evaluate(document, XPathConstants.NUMBER);
+            final Number vastVideoExpiry = (Number) vastVideoExpiryXPathExpression.evaluate(document, XPathConstants.NUMBER);
             if (vastVideoExpiry != null) {
                 int expiryInDays = vastVideoExpiry.intValue();
                 // Zero and negative values are ignored, so the builder keeps whatever expiry it

@@ -28,8 +28,8 @@ public class ZoneConfigParser extends ResponseParser.Component {
 
     private XPathExpression xPathExpression;
 
-    public ZoneConfigParser(@NonNull XPath XPath) {
-        super(XPath);
+    public ZoneConfigParser(@NonNull XPath xPath) {
+        super(xPath);
     }
 
     @Override
