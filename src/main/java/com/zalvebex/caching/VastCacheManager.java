@@ -52,7 +52,7 @@ public class VastCacheManager {
     public static final int DELETE_REASON_SIZE = 2;
     public static final int DELETE_REASON_EXPIRED = 3;
 
-    private static final float BYTES_PER_MB = 1000000f;
+    public static final float BYTES_PER_MB = 1000000f;
 
     @NonNull
     private final API mApi;

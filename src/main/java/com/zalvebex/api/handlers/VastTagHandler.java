@@ -78,7 +78,7 @@ public class VastTagHandler implements ResponseHandler, VastTagParserTask.Listen
                             // The size is in decimal megabytes, for example "2.5" gives 2500000
                             // bytes. A value that does not parse leaves the existing limit
                             // unchanged.
-                            vastCacheManager.setProviderMaxFileSize(adAdapterConfig.id, (long) (sizeInMb * 1000000f));
+                            vastCacheManager.setProviderMaxFileSize(adAdapterConfig.id, (long) (sizeInMb * VastCacheManager.BYTES_PER_MB));
                         } catch (NumberFormatException e) {
                         }
                     }

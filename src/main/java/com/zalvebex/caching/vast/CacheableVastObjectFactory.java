@@ -44,9 +44,9 @@ public class CacheableVastObjectFactory {
     }
 
     @NonNull
-    private static List<Element> linears(@NonNull Element ad) {
+    private static List<Element> linears(@NonNull Element inLine) {
         List<Element> linears = new ArrayList<>();
-        for (Element creatives : children(ad, "Creatives")) {
+        for (Element creatives : children(inLine, "Creatives")) {
             for (Element creative : children(creatives, "Creative")) {
                 linears.addAll(children(creative, "Linear"));
             }

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.webkit.URLUtil;
 
 import com.zalvebex.caching.CacheableVastObject;
+import com.zalvebex.caching.VastCacheManager;
 import com.zalvebex.log.FuseLog;
 
 import org.w3c.dom.Document;
@@ -139,7 +140,7 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
                     throw new VastException(ERROR_WRAPPER, HTTP_STATUS_NONE);
                 }
             }
-            error = 0;
+            error = VastCacheManager.ERROR_NONE;
         } catch (VastException e) {
             error = e.code;
             if (e.httpStatus != HTTP_STATUS_NONE) {
