@@ -34,6 +34,8 @@ public class RequestBuilder {
     private final DeviceInfo mDeviceInfo;
     @NonNull
     private final String mAppId;
+    @NonNull
+    private final String mUrl;
     @Nullable
     private volatile String mSessionID;
     @Nullable
@@ -44,6 +46,7 @@ public class RequestBuilder {
         mContext = context.getApplicationContext();
         mDeviceInfo = deviceInfo;
         mAppId = appId;
+        mUrl = readUrl();
     }
 
     public void setSessionID(@NonNull String sessionID) {
@@ -59,11 +62,17 @@ public class RequestBuilder {
         mAdvertisingId = advertisingId;
     }
 
-    /**
-     * The scheme comes from DeviceInfo.useSSL and the server from the manifest's meta-data.
-     */
     @NonNull
     public String getUrl() {
+        return mUrl;
+    }
+
+    /**
+     * The scheme comes from DeviceInfo.useSSL and the server from the manifest's meta-data, read
+     * once, since the manifest does not change while the app runs.
+     */
+    @NonNull
+    private String readUrl() {
         String server = null;
         try {
             ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
