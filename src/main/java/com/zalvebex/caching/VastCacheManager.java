@@ -237,10 +237,7 @@ public class VastCacheManager {
         } catch (SocketTimeoutException e) {
             FuseLog.w(TAG, "Timeout downloading " + url);
             download.error = ERROR_MEDIA_TIMEOUT;
-        } catch (IOException e) {
-            FuseLog.w(TAG, "Could not download " + url, e);
-            download.error = ERROR_MEDIA_NOT_FOUND;
-        } catch (ClassCastException e) {
+        } catch (IOException | ClassCastException e) {
             FuseLog.w(TAG, "Could not download " + url, e);
             download.error = ERROR_MEDIA_NOT_FOUND;
         } finally {

@@ -195,10 +195,7 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
         } catch (SocketTimeoutException e) {
             FuseLog.w(TAG, "Timeout fetching " + url);
             throw new VastException(ERROR_TAG_URI_TIMEOUT, HTTP_STATUS_NONE);
-        } catch (IOException e) {
-            FuseLog.w(TAG, "Could not fetch " + url, e);
-            throw new VastException(ERROR_TAG_URI_TIMEOUT, HTTP_STATUS_NONE);
-        } catch (ClassCastException e) {
+        } catch (IOException | ClassCastException e) {
             FuseLog.w(TAG, "Could not fetch " + url, e);
             throw new VastException(ERROR_TAG_URI_TIMEOUT, HTTP_STATUS_NONE);
         } finally {
@@ -232,13 +229,7 @@ public class VastTagParserTask extends AsyncTask<List<ModelParsingInfo>, Void, V
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(SILENT);
             return builder.parse(source);
-        } catch (SAXException e) {
-            FuseLog.w(TAG, "Could not parse the VAST document: " + e.getMessage());
-            throw new VastException(ERROR_XML_PARSE, HTTP_STATUS_NONE);
-        } catch (IOException e) {
-            FuseLog.w(TAG, "Could not parse the VAST document: " + e.getMessage());
-            throw new VastException(ERROR_XML_PARSE, HTTP_STATUS_NONE);
-        } catch (ParserConfigurationException e) {
+        } catch (SAXException | IOException | ParserConfigurationException e) {
             FuseLog.w(TAG, "Could not parse the VAST document: " + e.getMessage());
             throw new VastException(ERROR_XML_PARSE, HTTP_STATUS_NONE);
         }
